@@ -1,0 +1,7 @@
+package dserver;
+
+/**
+ * Declares no members.
+ */
+class MsgAdmin$1 {
+}

@@ -1,0 +1,8 @@
+package dserver;
+
+class ShutdownHook extends Thread {
+	public void run() {
+		Service.Stop(null);
+	}
+
+}
