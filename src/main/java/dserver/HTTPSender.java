@@ -179,7 +179,7 @@ public class HTTPSender {
 			NVPair header[] = new NVPair[2];
 			header[0] = new NVPair("Content-Type", "text/xml");
 			header[1] = new NVPair("Content-length", String.valueOf(data.length()));
-			rsp = http.Post(page, data, header);
+			rsp = http.Post(pagePath, data, header);
 			int resultCode = rsp.getStatusCode();
 			if (resultCode >= HttpURLConnection.HTTP_BAD_REQUEST){
 					lastError = rsp.getReasonLine();

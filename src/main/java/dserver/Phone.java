@@ -57,10 +57,8 @@ public class Phone {
             return phone.substring(state.length(), phone.length()-6);
         } else {
             for (int i = 0; i < prefixes.length; i++) {
-                // A number shorter than country code plus prefix makes substring throw.
-                String pref = phone.substring(state.length(), state.length() + prefixes[i].length());
-                if (pref.equals(prefixes[i])) {
-                    result = pref;
+                if (phone.startsWith(prefixes[i], state.length())) {
+                    result = prefixes[i];
                     break;
                 }
             }

@@ -64,13 +64,13 @@ public class SMTPServer {
 
 		try {
 			for (String s; (s = emailStream.readLine()) != null;) {
-				if (s.indexOf("RCPT TO:") > -1) {
+				if (s.toUpperCase().indexOf("RCPT TO:") > -1) {
 					int spos = s.indexOf("<");
 					int epos = s.indexOf("@");
 					if (spos < epos && spos > -1)
 						recipients.add(s.substring(spos + 1, epos));
 				}
-				if (s.indexOf("DATA") == 0) {
+				if (commandIs("DATA", s)) {
 					
 					inData = true;
 				}

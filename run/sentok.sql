@@ -1,0 +1,1 @@
+UPDATE queue SET STATUS = 1 WHERE ID = ?
