@@ -46,7 +46,7 @@ public class StandIn {
 	}
 
 	/** Reads proxy_port, proxy_user, proxy_pwd and proxy_realm from the given setup.ini. */
-	public static HttpServer start(String setupIni) throws IOException {
+	public static void start(String setupIni) throws IOException {
 		Properties setup = new Properties();
 		FileInputStream in = new FileInputStream(setupIni);
 		setup.load(in);
@@ -70,7 +70,6 @@ public class StandIn {
 			}
 		});
 		server.start();
-		return server;
 	}
 
 	private static void handle(HttpExchange exchange) throws IOException {

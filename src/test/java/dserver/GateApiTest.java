@@ -58,11 +58,10 @@ public class GateApiTest {
 	@Test
 	public void gateHelpersFollowTheirRules() {
 		Probe gate = new Probe();
-		GateResults gr = gate.sendMessage("Ahoj svete", "+420 601 234 567", "<sms flash=\"ANO\"/>");
+		GateResults gr = gate.sendMessage("Ahoj svete!", "+420 601 234 567", "<sms flash=\"ANO\"/>");
 		assertTrue(gr.isOK());
 		assertEquals("ano", gate.flash);
-		assertEquals("Ahoj sv", gate.getMessage().substring(0, 7));
-		assertEquals(10, gate.getMessage().length());
+		assertEquals("Ahoj svete", gate.getMessage());
 		assertEquals("601", gate.phone.getPrefix());
 		assertEquals("234567", gate.phone.getPhonePart());
 		gate.sendMessage("Ahoj", "420601234567", null);

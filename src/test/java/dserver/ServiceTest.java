@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -29,7 +30,7 @@ public class ServiceTest {
 			server.waitFor();
 		}
 		assertTrue(TestRun.log().contains("JServer ukončen."));
-		assertTrue(new String(java.nio.file.Files.readAllBytes(screen.toPath()), "UTF-8").contains("JServer spuštěn..."));
+		assertTrue(new String(Files.readAllBytes(screen.toPath()), "UTF-8").contains("JServer spuštěn..."));
 	}
 
 	@Test
