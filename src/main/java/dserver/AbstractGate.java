@@ -83,7 +83,7 @@ public abstract class AbstractGate {
 			String tmp = source.substring(selIndexStart, indexKon);
 			//nastavim indexKon promennou v tmp podle toho jestli mam podle EOF nebo nikoli
 			if (afterText.compareTo("EOF")==0) indexKon=tmp.length();
-			else indexKon = tmp.indexOf(afterText);
+			else indexKon = tmp.indexOf(afterText, beforeText.length());
 			if (indexKon>-1){
 				//vytahnu string z tmp
 				int shortLength;

@@ -42,6 +42,7 @@ public class CustomClassLoader extends ClassLoader{
 					byte[] buffer = new byte[(int)file.length()];
 					FileInputStream stream = new FileInputStream(file);
 					stream.read(buffer);	
+					stream.close();
 					c = defineClass("scripts."+className,buffer, 0,buffer.length);
 				}
 			}

@@ -66,6 +66,8 @@ public class Db {
 		catch (SQLException ex)
 		   {
 				Logger.addLog("Error in sql statement:"+ex, true);
+				try { conn.close(); } catch (SQLException e) {}
+				conn = null;
 				return false;
 		   }
 
@@ -81,6 +83,7 @@ public class Db {
 			   if (!sl.toUpperCase().equals("ID") && !sl.toUpperCase().equals("MSG"))
 				sloupce = sloupce + sl+',';
 		   }
+		   rs.close();
 		   sloupce = sloupce.substring(0,sloupce.length()-1);
 	   }
 	   catch (Exception e){

@@ -47,9 +47,9 @@ public class HTTPSender {
 	}
 
 	private int customCommand(String page, java.util.List data, boolean binary){
-		sending = true;
 		int result = createHTTPConnection(page);
 		if (result>0) return result;
+		sending = true;
 
 		try {
 			HTTPResponse rsp;
@@ -77,7 +77,7 @@ public class HTTPSender {
 				try{
 					textResult = rsp.getText();
 				}
-				catch(Exception E){Logger.addLog("chybka:"+textResult);}
+				catch(Exception E){Logger.addLog("chybka:"+textResult); textResult="";}
 			}
 			if (resultCode >= HttpURLConnection.HTTP_BAD_REQUEST){
 				lastError = rsp.getReasonLine();
@@ -171,9 +171,9 @@ public class HTTPSender {
 		return customCommand(page, data, binary);
 	}
 	public int postXML(String page, String data){
-		sending = true;
 		int result = createHTTPConnection(page);
 		if (result>0) return result;
+		sending = true;
 		try {
 			HTTPResponse rsp;
 			NVPair header[] = new NVPair[2];

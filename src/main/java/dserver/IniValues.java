@@ -48,6 +48,7 @@ public class IniValues {
             while ((s = inPageText.readLine()) != null) {
                 result += s + '\n';
             }
+            inPageText.close();
 
         } catch (IOException e) {
             Logger.addLog(e);

@@ -17,8 +17,8 @@ class MsgAdmin {
 
    /**
     * Replaces queue row id with one row per part of a divided message. Each copy keeps the sloupce
-    * columns of the original and takes one part as MSG, then the original is deleted. Failures are
-    * only logged.
+    * columns of the original and takes one part as MSG, then the original is deleted. A failure is
+    * logged and stores OTHER_ERROR for the original through updateError, so it is not split again.
     */
    private void insertDivided(MsgDivide md, int id) {
        try {
@@ -71,8 +71,18 @@ class MsgAdmin {
            ins.close();
            // Reached only after all inserts succeed; an earlier exception skips the delete.
            stmt.executeUpdate("DELETE FROM " + sqlCmd.getTableName() + " WHERE ID=" + id);
+           stmt.close();
        } catch (Exception e) {
            Logger.addLog(e);
+           try {
+               synchronized (sqlCmd.updateError) {
+                   sqlCmd.updateError.setInt(1, GateResults.OTHER_ERROR);
+                   sqlCmd.updateError.setInt(2, id);
+                   sqlCmd.updateError.executeUpdate();
+               }
+           } catch (SQLException ex) {
+               Logger.addLog(ex);
+           }
        }
    }
 
@@ -122,17 +132,21 @@ class MsgAdmin {
        /**
         * A busy gate (isSending) puts the row back through updateBack so a later selection retries
         * it. Success schedules the next selection after getMsgTime seconds, or runs it at once.
-        * Any other result or exception stores the gate's result code through updateError.
+        * Any other result stores the gate's result code through updateError, an exception
+        * OTHER_ERROR.
         */
        public void run() {
-           GateResults gr = null;
+           GateResults gr = new GateResults();
+           gr.setResult(GateResults.OTHER_ERROR); // zustane, kdyz brana vyhodi vyjimku
            try {
                gr = Gates.sendMessage(text, cislo, script, xmlpar);
                if ( gr.isSending() ) {
                    try {
                        Logger.addLog("Musí se čekat až se uvolní odesílání u cisla..." + cislo );
-                       ma.sqlCmd.updateBack.setInt(1,id);
-                       ma.sqlCmd.updateBack.executeUpdate();
+                       synchronized (ma.sqlCmd.updateBack) {
+                           ma.sqlCmd.updateBack.setInt(1,id);
+                           ma.sqlCmd.updateBack.executeUpdate();
+                       }
                    } catch (Exception e) {
                        Logger.addLog("Chyba u cisla:" + cislo + "id:" + id);
                        Logger.addLog(e);
@@ -152,17 +166,21 @@ class MsgAdmin {
            }catch (Exception eh) {
                Logger.addLog("Chyba:" + eh + "getResult" + gr.getResult()  + "u čísla:" + cislo + "id:" + id);
                try {
-                   ma.sqlCmd.updateError.setInt(1, gr.getResult());
-                   ma.sqlCmd.updateError.setInt(2, id);
-                   ma.sqlCmd.updateError.executeUpdate();
+                   synchronized (ma.sqlCmd.updateError) {
+                       ma.sqlCmd.updateError.setInt(1, gr.getResult());
+                       ma.sqlCmd.updateError.setInt(2, id);
+                       ma.sqlCmd.updateError.executeUpdate();
+                   }
                } catch (Exception e) {
                    Logger.addLog(e);
                }
            }
            try {
-               ma.sqlCmd.updateError.setInt(1, gr.getResult());
-               ma.sqlCmd.updateError.setInt(2, id);
-               ma.sqlCmd.updateError.executeUpdate();
+               synchronized (ma.sqlCmd.updateError) {
+                   ma.sqlCmd.updateError.setInt(1, gr.getResult());
+                   ma.sqlCmd.updateError.setInt(2, id);
+                   ma.sqlCmd.updateError.executeUpdate();
+               }
            } catch (Exception e) {
                Logger.addLog(e);
            }
@@ -222,8 +240,10 @@ class MsgAdmin {
                         if (list.indexOf(script) == -1) {
                             list.add(script); // k odeslání v dané tranzakci vybereme vždy první zprávu z každého operátora
                             try {
-                                ma.sqlCmd.updateOK.setInt(1, id);
-                                ma.sqlCmd.updateOK.executeUpdate();
+                                synchronized (ma.sqlCmd.updateOK) {
+                                    ma.sqlCmd.updateOK.setInt(1, id);
+                                    ma.sqlCmd.updateOK.executeUpdate();
+                                }
                             } catch (Exception e) {
                                 Logger.addLog(e);
                             }

@@ -24,7 +24,7 @@ class MsgDivide {
         int delkaOznaceni = 4;
         // Prefix room is 4 characters ("1/3:"), or 6 when more than 9 parts are expected. Example:
         // 350 characters with max 160 gives 156 text per part and 3 parts.
-        if (delka/maxdelka > 9) { // dvoumístné číslování dílů
+        if (delka > 9 * (maxdelka - delkaOznaceni)) { // dvoumístné číslování dílů
             delkaOznaceni = 6;
         }
         int delkaTextu = maxdelka - delkaOznaceni;

@@ -64,7 +64,7 @@ public class SMTPServer {
 
 		try {
 			for (String s; (s = emailStream.readLine()) != null;) {
-				if (s.toUpperCase().indexOf("RCPT TO:") > -1) {
+				if (!inData && s.toUpperCase().indexOf("RCPT TO:") > -1) {
 					int spos = s.indexOf("<");
 					int epos = s.indexOf("@");
 					if (spos < epos && spos > -1)
@@ -108,6 +108,7 @@ public class SMTPServer {
 			try {
 				line = in.readLine();
 				if (line == null) {
+					if (state == END_DATA) return (""); // mail nebyl dokoncen
 					state = FINISHED;
 				}
 			} catch (IOException e) {
@@ -218,7 +219,7 @@ public class SMTPServer {
 
 			Logger.addLog(e);
 		} catch (IOException e) {
-			if (this.server != null) {
+			if (!finished) {
 				Logger.addLog(e);
 			}
 		}
@@ -232,8 +233,8 @@ public class SMTPServer {
 	public void stop() throws IOException {
 		ServerSocket temp = this.server;
 		this.server = null;
-		temp.close();
 		finished = true;
+		if (temp != null) temp.close();
 	}
 
 	private String stripFirstPeriod(String s) {

@@ -61,7 +61,7 @@ class SmtpProtocol {
 	// Send HELO
 	public void meet(String helohost) throws Exception {
 		expect("220", "SmtpProtokol.meet: Error when greeting");
-		out.writeBytes("HELO\r\n");
+		out.writeBytes("HELO " + helohost + "\r\n");
 		expect("250", "SmtpProtocol.meet: Eroor sending HELO");
 	}
 
@@ -84,10 +84,11 @@ class SmtpProtocol {
 			// Header lines of the message
 			out.writeBytes("To: <" + recipient + ">\r\n");
 			out.writeBytes("From: <" + sender + ">\r\n");
-			out.writeBytes("Subject:" + subject + "\r\n\r\n");
+			out.write(("Subject:" + subject + "\r\n\r\n").getBytes());
 
-			// Output the message itself
-			out.writeBytes(message);
+			// Output the message itself, a line starting with a period gets one more
+			if (message.startsWith(".")) message = "." + message;
+			out.write(message.replace("\n.", "\n..").getBytes());
 
 			// Send end-of-message: CR LF . CR LF
 			out.writeBytes("\r\n.\r\n");

@@ -31,7 +31,7 @@ public class Update {
 		for (Enumeration e = prop.propertyNames(); e.hasMoreElements();) {
 			String name = (String) e.nextElement();
 			if (name.endsWith("_ver")) {
-				String scriptName = name.substring(0, name.indexOf('_'));
+				String scriptName = name.substring(0, name.lastIndexOf('_'));
 				float ver; 
 				try {
 				  ver = Utils.string2float(prop.getProperty(name));
@@ -112,6 +112,7 @@ public class Update {
 		if (thread) {
 			if (updt.isAlive())
 				return -1;
+			updt = new updateThread(this);
 			updt.start();
 			return 0;
 		} else

@@ -68,6 +68,7 @@ public class GateApiTest {
 		assertEquals("", gate.flash);
 
 		assertEquals("12,50", gate.findTextBetween("Kredit: 12,50 Kč", "Kredit: ", " Kč", 30));
+		assertEquals("12,50", gate.findTextBetween("Kredit: 12,50 Kč", "Kredit: ", " ", 30));
 		assertEquals("2", gate.findTextBetween("a=1;b=2", "b=", "EOF", 10));
 		assertEquals("", gate.findTextBetween("a=1", "b=", "EOF", 10));
 		assertEquals("900150983cd24fb0d6963f7d28e17f72", gate.getMD5("abc"));

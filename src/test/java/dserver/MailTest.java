@@ -1,6 +1,7 @@
 package dserver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -44,10 +45,11 @@ public class MailTest {
 		SmtpProtocol protocol = new SmtpProtocol();
 		protocol.connect("localhost");
 		protocol.meet("localhost");
-		protocol.sendMessage("support@mail.example", "user@mail.example", "testingMail", "testing message");
+		protocol.sendMessage("support@mail.example", "user@mail.example", "testingMail", "zkušební zpráva");
 		protocol.disconnect();
 		TestRun.await("řádek z mailu", () -> rowsAfter(last).size() == 1);
-		assertEquals(Arrays.asList("user:testing message"), rowsAfter(last));
+		assertEquals(Arrays.asList("user:zkušební zpráva"), rowsAfter(last));
+		assertTrue(TestRun.log().contains("HELO localhost"));
 		TestRun.await("STATUS 603", () -> TestRun.status(last + 1) == GateResults.WRONG_SCRIPT);
 		int next = TestRun.insert("420604123456", "Po chybě", "", null);
 		TestRun.await("další STATUS 603", () -> TestRun.status(next) == GateResults.WRONG_SCRIPT);

@@ -52,6 +52,24 @@ public class QueueTest {
 	public void aGateFailureIsStoredByErrorSql() throws Exception {
 		int id = TestRun.insert("420777123456", "Cizí síť", "WebSms", null);
 		dispatch("STATUS 601", () -> TestRun.status(id) == GateResults.WRONG_NUM);
+		int tooShort = TestRun.insert("12345", "Krátké číslo", "WebSms", null);
+		dispatch("STATUS 699", () -> TestRun.status(tooShort) == GateResults.OTHER_ERROR);
+	}
+
+	/** Db finds no columns of QUEUE, PostgreSQL keeps it as queue: the split fails once. */
+	@Test
+	public void aLongMessageThatCannotBeSplitIsStoredAsFailed() throws Exception {
+		String select = IniValues.selSql;
+		IniValues.selSql = select.replace("queue", "QUEUE");
+		MsgAdmin upperCase;
+		try {
+			upperCase = new MsgAdmin();
+		} finally {
+			IniValues.selSql = select;
+		}
+		int id = TestRun.insert("420602333444", "Dlouhá zpráva ".repeat(30), "WebSms", null);
+		((Runnable) upperCase.selTask).run();
+		assertEquals(GateResults.OTHER_ERROR, TestRun.status(id));
 	}
 
 	@Test

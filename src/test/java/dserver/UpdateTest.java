@@ -22,7 +22,7 @@ public class UpdateTest {
 	}
 
 	@Test
-	public void missingAndOlderScriptsAreDownloadedAndLoaded() {
+	public void missingAndOlderScriptsAreDownloadedAndLoaded() throws Exception {
 		File script = new File(Setup.appDir + Constants.GATES_DIR, "WebSms.class");
 		Update update = new Update(Setup.UPDATE_INTERVAL);
 		assertNull(Gates.getItem("WebSms"));
@@ -37,6 +37,11 @@ public class UpdateTest {
 		assertEquals(1, update.updateScripts());
 		assertTrue(script.isFile());
 		assertEquals(1.0, Gates.getItem("WebSms").getVersion(), 0);
+
+		assertEquals(0, update.updateScripts(true));
+		update.updt.join();
+		assertEquals(0, update.updateScripts(true));
+		update.updt.join();
 	}
 
 	@Test
