@@ -227,7 +227,7 @@ public abstract class AbstractGate {
 		while (keys.hasMoreElements()){
 			String key = (String) keys.nextElement();
 			int pos = key.indexOf(name+"_");
-			if (pos > -1){
+			if (pos == 0){
 				String parName = key.substring(name.length()+1);
 				String parValue = prop.getProperty(key, "");
 				if (!key.equals("")) scriptPar.put(parName, parValue);

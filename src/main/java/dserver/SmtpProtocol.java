@@ -36,10 +36,13 @@ class SmtpProtocol {
 	public void disconnect() throws Exception {
 		try {
 			out.writeBytes("QUIT\r\n");
-			expect("221", "SmtpStream.Protocol.disconnect: QUIT");
-			in.close();
-			out.close();
-			s.close();
+			try {
+				expect("221", "SmtpStream.Protocol.disconnect: QUIT");
+			} finally {
+				in.close();
+				out.close();
+				s.close();
+			}
 		} catch (IOException e) {
 			throw new Exception("SmtpProtocol.disconnect: IO exception");
 		}

@@ -65,8 +65,11 @@ public class Update {
 		s = Setup.appDir + "scripts" + File.separator + Utils.getFileName(url);
 		try {
 			FileOutputStream out = new FileOutputStream(s);
-			out.write(data);
-			out.close();
+			try {
+				out.write(data);
+			} finally {
+				out.close();
+			}
 			return true;
 		} catch (Exception e) {
 			Logger.addLog("Cannot Write to file " + s, true);
@@ -119,7 +122,7 @@ public class Update {
 			return updateScripts();
 	}
 
-	public int updateScripts() {
+	public synchronized int updateScripts() {
 		Gates.requestStop = true;
 
 		int res = 0;
