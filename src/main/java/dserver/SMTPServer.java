@@ -64,7 +64,7 @@ public class SMTPServer {
 
 		try {
 			for (String s; (s = emailStream.readLine()) != null;) {
-				if (!inData && s.toUpperCase().indexOf("RCPT TO:") > -1) {
+				if (!inData && commandIs("RCPT TO:", s)) {
 					int spos = s.indexOf("<");
 					int epos = s.indexOf("@");
 					if (spos < epos && spos > -1)
