@@ -1,7 +1,0 @@
-package dserver;
-
-/**
- * Declares no members.
- */
-class MsgAdmin$1 {
-}
