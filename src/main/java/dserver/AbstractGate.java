@@ -214,7 +214,7 @@ public abstract class AbstractGate {
 		String name = getName();
 		Properties prop;
 		try {
-			prop = IniValues.loadIniFile(Setup.appDir + "gates.ini");
+			prop = IniValues.loadIniFile(Setup.appDir + Setup.GATES_FILENAME);
 		
 		} catch (FileNotFoundException ex) {
 			Logger.addLog(ex);

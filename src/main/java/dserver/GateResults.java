@@ -42,11 +42,11 @@ public class GateResults {
 	public int getResult(){return res;}
 
 	public boolean isMyError(){
-		return ((res >600) && (res<700)) ;
+		return ((res >OK) && (res<JUST_SENDING)) ;
 	}
 
 	public boolean isOK(){
-		return res==600;
+		return res==OK;
 	}
 
 	public boolean isSending(){

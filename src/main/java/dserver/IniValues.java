@@ -61,7 +61,7 @@ public class IniValues {
     public static boolean initialize() {
         Properties prop;
         try {
-            prop = loadIniFile(Setup.appDir + "setup.ini");
+            prop = loadIniFile(Setup.appDir + Setup.INI_FILENAME);
         } catch (FileNotFoundException fnfe) {
             Logger.addLog(fnfe);
             return false;
@@ -110,10 +110,10 @@ public class IniValues {
         } catch (NumberFormatException e) {
             refTimer = 5;
         }
-        selSql = getFileContent( Setup.appDir + "select.sql" );
-        errorSql = getFileContent( Setup.appDir + "error.sql" );
-        okSql = getFileContent( Setup.appDir + "sentok.sql" );
-        backSql = getFileContent( Setup.appDir + "sentback.sql" );
+        selSql = getFileContent( Setup.appDir + Constants.SEL_NAME );
+        errorSql = getFileContent( Setup.appDir + Constants.ERROR_NAME );
+        okSql = getFileContent( Setup.appDir + Constants.OK_NAME );
+        backSql = getFileContent( Setup.appDir + Constants.BACK_NAME );
         // Only the send-back statement has a built-in fallback. It takes the message ID as its
         // single parameter.
         if (backSql.equals("")) backSql = "Update QUEUE SET STATUS = 0 where ID = ?";

@@ -97,7 +97,7 @@ public class Logger {
 
       try {
          output = new PrintWriter( new BufferedWriter(
-                 new FileWriter(Setup.appDir + "dserver.log" , true )));
+                 new FileWriter(Setup.appDir + Setup.LOG_FILENAME , true )));
       }
       catch ( IOException e ) {
           e.printStackTrace();

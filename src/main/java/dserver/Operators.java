@@ -106,10 +106,10 @@ public class Operators {
         items = new ArrayList();
         try {
             propOperators = IniValues.loadIniFile( Setup.appDir +
-                    "scripts" + Setup.dirSeparator + "operators.ini");
+                    Constants.GATES_DIR + Setup.dirSeparator + Setup.OPERATORS_FILENAME);
             
             propPrefixes = IniValues.loadIniFile( Setup.appDir +
-                    "scripts" + Setup.dirSeparator + "prefixes.ini");
+                    Constants.GATES_DIR + Setup.dirSeparator + Setup.PREFIXES_FILENAME);
         } catch (FileNotFoundException ex) {
             Logger.addLog(ex);
             return false;
@@ -158,7 +158,7 @@ public class Operators {
         while (iter.hasNext()) {
             String name = (String)iter.next();
             // Keys are "<name>_CountryCode" (default "420") and "<name>_Prefixes".
-            String country = prop.getProperty(name + "_CountryCode", "420");
+            String country = prop.getProperty(name + "_CountryCode", Setup.COUNTRY_CODE);
             String prefix = prop.getProperty(name + "_Prefixes", "");
             String script = (String)operatorNames.get(name);
             OpRecord op = new OpRecord(name, script, country, prefix);

@@ -25,7 +25,7 @@ public class Phone {
             if ((phone.charAt(0) == '0') && (phone.charAt(1) == '0'))
                 phone = phone.substring(2);
             if (phone.length() == 9)
-                phone = "420" + phone;
+                phone = Setup.COUNTRY_CODE + phone;
         }
         return phone;
     }
@@ -49,7 +49,7 @@ public class Phone {
         String result = "";
         
         if (state.equals(""))
-            state = "420";
+            state = Setup.COUNTRY_CODE;
         
         if (prefixes == null) {
             // Without a prefix list, the prefix is everything between the country code and the

@@ -16,7 +16,7 @@ public class Service {
 
 		msgAdmin.start();
 		if (Setup.runSMTPServer) smtpServer.start();
-		Update update = new Update(86400);
+		Update update = new Update(Setup.UPDATE_INTERVAL);
 
 		if (args.length > 0 && args[0].equalsIgnoreCase("-update")) {
 			update.updateScripts();

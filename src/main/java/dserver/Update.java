@@ -55,14 +55,14 @@ public class Update {
 		byte[] data;
 		int reshttp;
 		reshttp = sender.getPage(url, true);
-		if (reshttp != 200) {
+		if (reshttp != HTTPResults.OK) {
 			Logger.addLog("Error downloading " + url + " with error" + reshttp, true);
 			return false;
 		}
 
 		data = sender.getByteData();
 		String s; // cesta k cilovemu souboru
-		s = Setup.appDir + "scripts" + File.separator + Utils.getFileName(url);
+		s = Setup.appDir + Constants.GATES_DIR + File.separator + Utils.getFileName(url);
 		try {
 			FileOutputStream out = new FileOutputStream(s);
 			try {
@@ -90,7 +90,7 @@ public class Update {
 		int result = 599;
 		result = sender.getPage("http://updates.example/czech/jserver.dat");
 		Logger.addLog("vysledek :http://updates.example/czech/jserver.dats resultem: " + result);
-		if (result != 200)
+		if (result != HTTPResults.OK)
 			return false;
 		updateText = sender.getTextResult();
 		return true;
