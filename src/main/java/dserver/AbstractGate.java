@@ -86,8 +86,6 @@ public abstract class AbstractGate {
 			else indexKon = tmp.indexOf(afterText, beforeText.length());
 			if (indexKon>-1){
 				//vytahnu string z tmp
-				int shortLength;
-				if (beforeText.length()> tmp.length()) shortLength= tmp.length(); else shortLength = beforeText.length();
 				result = tmp.substring(beforeText.length(), indexKon);
 			}
 		}
@@ -315,8 +313,7 @@ public abstract class AbstractGate {
 		}
 		
 		public int handleResult(String page){
-			ResultMap res = this;
-			Iterator it = res.entrySet().iterator();
+			Iterator it = entrySet().iterator();
 			while (it.hasNext()){
 				Map.Entry e = (Map.Entry)it.next();
 				if	(page.indexOf((String)e.getKey())>-1){

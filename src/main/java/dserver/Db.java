@@ -73,10 +73,8 @@ public class Db {
 
 		   /* Collect the table's column names except ID and MSG */
 	   try{
-		   DatabaseMetaData dm = null;
-		   ResultSet rs = null;
-		   dm = conn.getMetaData();
-		   rs = dm.getColumns(null,null,tableName,"%");
+		   DatabaseMetaData dm = conn.getMetaData();
+		   ResultSet rs = dm.getColumns(null,null,tableName,"%");
 		  sloupce="";
 		   while(rs.next()){
 			   String sl = rs.getString(4);
@@ -108,9 +106,7 @@ public class Db {
 		Pattern p = Pattern.compile(".*from\\s(\\w+).*",  Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
 		// Create a matcher with an input string
 		Matcher m = p.matcher(s);
-		boolean result = m.matches();
-
-		if (result) {
+		if (m.matches()) {
 			// Get the matches
 			tableName = m.group(1);
 		}

@@ -82,7 +82,6 @@ public class Gates {
 	}
 		
 	public static GateResults sendMessage(String message, String phone, String script, String xmlpar){
-		int result=GateResults.OTHER_ERROR;
 		GateResults gr;
 		//load gate instance
 		if (script.equals("")){

@@ -133,8 +133,7 @@ public class IniValues {
      */
     public static Properties loadIniFile(String fileName) throws FileNotFoundException,
             IOException {
-        FileInputStream fis = null;
-        fis = new FileInputStream(fileName);
+        FileInputStream fis = new FileInputStream(fileName);
         Properties prop = new Properties();
         prop.load(fis);
         fis.close();

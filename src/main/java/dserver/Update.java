@@ -87,8 +87,7 @@ public class Update {
 
 		}
 		Logger.addLog("jsem v getupdate");
-		int result = 599;
-		result = sender.getPage("http://updates.example/czech/jserver.dat");
+		int result = sender.getPage("http://updates.example/czech/jserver.dat");
 		Logger.addLog("vysledek :http://updates.example/czech/jserver.dats resultem: " + result);
 		if (result != HTTPResults.OK)
 			return false;
@@ -98,7 +97,7 @@ public class Update {
 
 	public static void main(String[] args) {
 		Service.initialize();
-		Update update = new Update(Setup.UPDATE_INTERVAL);
+		new Update(Setup.UPDATE_INTERVAL);
 
 	}
 
