@@ -5,7 +5,7 @@ package dserver;
  */
 class MsgDivide {
     
-    private String[] peace;
+    private String[] pieces;
 
     public MsgDivide(String msg, String script) {
         // Without a known gate the limit is 100000 characters.
@@ -17,8 +17,8 @@ class MsgDivide {
         }
         /* Pro zprávu není nutné rozdělení */
         if (delka <= maxdelka) {
-            peace = new String[1];
-            peace[0] = msg;
+            pieces = new String[1];
+            pieces[0] = msg;
             return;
         }
         int delkaOznaceni = 4;
@@ -31,7 +31,7 @@ class MsgDivide {
 
         int zprav = delka / delkaTextu; // celkový počet zpráv
         if ((delka % delkaTextu)!=0) zprav++;
-        peace = new String[zprav]; // nastavení velikosti pole
+        pieces = new String[zprav]; // nastavení velikosti pole
 
         int pozice = 0;
         int poc = 0;
@@ -45,16 +45,16 @@ class MsgDivide {
             else text = msg.substring(pozice,pozice + delkaTextu);
             // The index uses poc before the increment and the label after it, so slots start at 0
             // and labels at 1.
-            peace[poc++] = "" + poc + "/" + zprav + ":" + text;
+            pieces[poc++] = "" + poc + "/" + zprav + ":" + text;
             pozice += delkaTextu;
         }
     }
 
     public String[] getMsgs() {
-        return peace;
+        return pieces;
     }
 
     public boolean isDivided() {
-        return peace.length > 1;
+        return pieces.length > 1;
     }
 }
