@@ -15,7 +15,7 @@ public class Setup {
 														// země
 	public static final String GATES_FILENAME = "gates.ini";
 	public static final int UPDATE_INTERVAL = 86400; // interval v jakém se má
-														// zjišťend updates
+														// zjišťovat updates
 	public static String dirSeparator = File.separator;
 	public static boolean printLogOnScreen;
 	public static boolean runSMTPServer;
